@@ -56,7 +56,8 @@ class ReadConfig {
         VirtualClass	vserver=null;
         ServiceClass	server=null;
 
-	tokens = new StringTokenizer(configuration,"\n");
+	// a space before each newline keeps empty lines as tokens, so that line counts every line
+	tokens = new StringTokenizer(configuration.replace("\n"," \n"),"\n");
 	if(LOGGING) balancer.logEvent("Processing");
 	try {
 	    while (tokens.hasMoreTokens()) {

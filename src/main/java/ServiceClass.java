@@ -1,4 +1,5 @@
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -221,9 +222,8 @@ class ServiceClass implements Runnable {
 
 	try {
 	     s = null;
-	     s = new Socket(address,port);
-	     // The timeout is set after the connect has finished, so it does not bound the connect
-	     // itself.
+	     s = new Socket();
+	     s.connect(new InetSocketAddress(address,port), KEEPALIVE_TIME);
 	     s.setSoTimeout(KEEPALIVE_TIME);
 	     s.close();
 	     LAST_CHECK_TIME = System.currentTimeMillis();

@@ -187,6 +187,11 @@ class ServiceClient
         return new String("{\r\n"+" Remote: "+clientHost.toString()+":"+clientPort+" \r\n"+" Local: "+localHost.toString()+":"+localPort+" ( "+virtualName+" )");
     }
 
+    public String getClientAddress()
+    {
+        return client.getInetAddress().getHostAddress();
+    }
+
     /**
      * Null checks matter because setup can fail before the threads are created. This can run more
      * than once.

@@ -426,15 +426,14 @@ class VirtualClass implements Runnable
 			// no sticky association has been found, so find the next available free service
 
 			long currentTime = System.currentTimeMillis();
-			// May be null when no service is active; a null-service entry is then stored for this
-			// client.
 			ServiceClass nsc = getNextService();
 
-			// add to vector for remembrance
+			// add to vector for remembrance, unless no service is active
 			synchronized( stickyconnections )
 			{
 				// The expiry is built from the current STICKY value, in minutes.
-				stickyconnections.add( new Sticky( nsc, client, STICKY ) );
+				if( nsc != null )
+					stickyconnections.add( new Sticky( nsc, client, STICKY ) );
 			}
 			return nsc;
 

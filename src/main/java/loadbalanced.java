@@ -165,8 +165,8 @@ public class loadbalanced implements Runnable
          // allows for start/stop of services, virtuals, tracks and shows connections
 
 			Thread command_processor = new Thread(this);
-			command_processor.start();
 			RUNNING = true;
+			command_processor.start();
 
 			// start active virtual servers and services
          for(int i = 0; i < rc.virtuals.size();i++)
@@ -428,6 +428,16 @@ public class loadbalanced implements Runnable
 
 									cl.append("%sticky connection for client " + address + " administratively expired" + cr);
 								}
+
+								if (clear.equals("connection"))
+								{
+									ServiceClient c = getConnection(address);
+									c.halt();
+									while ((c = getConnection(address)) != null)
+										c.halt();
+
+									cl.append("%connection for client " + address + " administratively cleared" + cr);
+								}
 							} catch (NoSuchElementException e)
 							{
 								cl.append("%syntax: clear {sticky || connection} <remote address>" + cr);
@@ -437,7 +447,7 @@ public class loadbalanced implements Runnable
 									cl.append("%sticky " + address + " not found" + cr);
 
 								if (clear.equals("connection"))
-									cl.append("%clear connection not implemented" + cr);
+									cl.append("%connection " + address + " not found" + cr);
 							}
 
 							commandoutput.write(cl.toString().getBytes());
@@ -676,6 +686,30 @@ public class loadbalanced implements Runnable
 		} catch(Exception e)
 		{
 			logEvent("getSticky: " + e);
+		}
+
+		return null;
+	}
+
+   public ServiceClient getConnection(String address)
+   {
+
+		try {
+			for(ListIterator vl = rc.virtuals.listIterator(); vl.hasNext();)
+			{
+				VirtualClass vc = (VirtualClass)vl.next();
+
+				for(ListIterator c = vc.connections.listIterator(); c.hasNext();)
+				{
+					ServiceClient cc = (ServiceClient)c.next();
+
+					if (cc.getStatus() && cc.getClientAddress().equals(address))
+						return cc;
+				}
+			}
+		} catch(Exception e)
+		{
+			logEvent("getConnection: " + e);
 		}
 
 		return null;

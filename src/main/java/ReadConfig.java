@@ -35,6 +35,7 @@ class ReadConfig {
 				// One read call fills at most size chars; multi-byte characters leave the tail of
 				// conf as zero chars.
 				reader.read(conf,0,size);
+				reader.close();
 			} catch (Exception e) {
 				System.out.println("Exception: "+e);
 				first.logEvent("Configuration File Error");
@@ -194,16 +195,16 @@ class ReadConfig {
 		    continue;
 		}
 		
-		// Checks run in order by substring, so "sticky" is tested before "port" and "address";
-		// "keepalive_..." lines must not contain "port", "address" or "add".
-		if ((linedata.indexOf("sticky") != -1) && (virtual == 1)) {
+		// "sticky", "address" and "port" are matched by prefix, so an "add" line may name any
+		// service; "add" is matched by substring, so "keepalive_..." lines must not contain "add".
+		if (linedata.startsWith("sticky") && (virtual == 1)) {
 			StringTokenizer tk = new StringTokenizer(linedata," "); 
 			tk.nextToken();
 			vserver.setStickyTime(Integer.valueOf(tk.nextToken()));
 		    continue;
 		}
 		
-		if (linedata.indexOf("address") != -1) {
+		if (linedata.startsWith("address")) {
 		    if(virtual == 1) {
 			StringTokenizer tk = new StringTokenizer(linedata," ");
 			tk.nextToken();
@@ -217,7 +218,7 @@ class ReadConfig {
 		    continue;
 		}
 		
-		if (linedata.indexOf("port") != -1) {
+		if (linedata.startsWith("port")) {
 		    if(virtual == 1) {
 			StringTokenizer tk = new StringTokenizer(linedata," ");
 			tk.nextToken();

@@ -20,7 +20,8 @@ class ServiceClass implements Runnable {
     private	loadbalanced	balancer;
     private String			name, address, status;
     private int				port;
-    private boolean			RUNNING, LOGGING, ALIVE, ISCONNECTED;
+    private volatile boolean	RUNNING;
+    private boolean			LOGGING, ALIVE, ISCONNECTED;
     /**
      * Times are in ms; the setters take seconds. Example: setKeepAliveFrequency(5) gives 5000.
      */

@@ -8,8 +8,8 @@ import java.util.Vector;
 class VirtualClass implements Runnable
 {
 	/**
-	 * Shared by every virtual server, so connection ids are unique across all of them. It is not
-	 * synchronized.
+	 * Shared by every virtual server, so connection ids are unique across all of them. It is
+	 * incremented under the VirtualClass class lock.
 	 */
 	public static long count;
 
@@ -121,7 +121,9 @@ class VirtualClass implements Runnable
 				// The ServiceClient constructor connects to the backend on this accept thread, so
 				// a slow backend delays the next accept. Failed clients are still added to
 				// connections.
-				connections.add(new ServiceClient( m, this, clientsock, count++ ) );
+				long id;
+				synchronized( VirtualClass.class ) { id = count++; }
+				connections.add(new ServiceClient( m, this, clientsock, id ) );
 			}
 		}
 		catch( BindException be )
@@ -335,17 +337,18 @@ class VirtualClass implements Runnable
 	 * more than size() entries are tried. With 3 services all down, the fourth pick fails the
 	 * check and gives null. An empty list throws at elementAt.
 	 */
-	public ServiceClass getNextService()
+	public synchronized ServiceClass getNextService()
 	{
 		int found = 0;
 		ServiceClass lsc = null;
 		int tries = 0;
 	    while( found == 0 )
 		{
+		    // removing services can leave the index past the end, so it wraps before the pick too
+		    if( currentService >= s.size() )
+		        currentService = 0;
 			lsc = (ServiceClass)s.elementAt(currentService++);
             
-		    // The index wraps after every pick, so removing services can leave it past the end
-		    // until the next pick.
 		    if( currentService >= s.size() )
 		    {
 		        currentService = 0;

@@ -208,7 +208,7 @@ public class loadbalanced implements Runnable
 
 						if (!(lbc.getStatus()) && !lbc.SETUP)
 						{
-							vc.connections.removeElementAt(j);
+							vc.connections.removeElementAt(j--);
 						}
 					}
 				}
@@ -220,7 +220,7 @@ public class loadbalanced implements Runnable
 
 						if (s.checkExpire())
 						{
-							vc.stickyconnections.removeElementAt(j);
+							vc.stickyconnections.removeElementAt(j--);
 							logEvent("Removed Expired Sticky Connection for client at " + s.getAddress());
 						}
 					}
@@ -282,7 +282,8 @@ public class loadbalanced implements Runnable
 					commandoutput.write(new String("Password: ").getBytes());
 					String pass = commandinput.readLine().trim();
 
-					if (!(pass.equals(PASSWORD)))
+					// an empty PASSWORD means none is configured, so no login is accepted
+					if (PASSWORD.length() == 0 || !(pass.equals(PASSWORD)))
 					{
 						if (LOGGING) logEvent("Command Processor: WARNING Authentication Failure From: " + client.getInetAddress().getHostAddress());
 						commandoutput.write(new String("%incorrect password\r\n").getBytes());
@@ -336,10 +337,13 @@ public class loadbalanced implements Runnable
 							{
 								vc = (VirtualClass)rc.virtuals.elementAt(k);
 
-								for(int j = 0; j < vc.stickyconnections.size();j++)
+								synchronized(vc.stickyconnections)
 								{
-									Sticky sc = (Sticky)vc.stickyconnections.elementAt(j);
-									st.append("%" + sc.toString() + cr);
+									for(int j = 0; j < vc.stickyconnections.size();j++)
+									{
+										Sticky sc = (Sticky)vc.stickyconnections.elementAt(j);
+										st.append("%" + sc.toString() + cr);
+									}
 								}
 							}
 
@@ -383,7 +387,7 @@ public class loadbalanced implements Runnable
 							version.append("loadbalanced v" + VERSION + cr);
 							version.append("(c) 2002 Jane Doe" + cr);
 							version.append("Hardware is " + System.getProperty("os.arch") + " " + System.getProperty("os.name") + " v" + System.getProperty("os.version") + cr);
-							version.append("  processed " + ((VirtualClass)rc.virtuals.firstElement()).getCount() + " connections" + cr);
+							version.append("  processed " + VirtualClass.count + " connections" + cr);
 							version.append("  server uptime: " + getUptimeString() + cr);
 							commandoutput.write(version.toString().getBytes());
 
@@ -395,12 +399,15 @@ public class loadbalanced implements Runnable
 							for(int k = 0; k < rc.virtuals.size(); k++)
 							{
 								vc = (VirtualClass)rc.virtuals.elementAt(k);
-								for(int j = 0; j < vc.connections.size(); j++)
+								synchronized(vc.connections)
 								{
-									cc = (ServiceClient)vc.connections.elementAt(j);
-									lbc.append("" + cc.getClient() + cr);
-									lbc.append(" Balanced to service " + cc.getLoadbalancedConnection() + cr);
-									lbc.append("}" + cr);
+									for(int j = 0; j < vc.connections.size(); j++)
+									{
+										cc = (ServiceClient)vc.connections.elementAt(j);
+										lbc.append("" + cc.getClient() + cr);
+										lbc.append(" Balanced to service " + cc.getLoadbalancedConnection() + cr);
+										lbc.append("}" + cr);
+									}
 								}
 							}
 
@@ -675,12 +682,15 @@ public class loadbalanced implements Runnable
 			{
 				VirtualClass vc = (VirtualClass)vl.next();
 
-				for(ListIterator s = vc.stickyconnections.listIterator(); s.hasNext();)
+				synchronized(vc.stickyconnections)
 				{
-					Sticky sc = (Sticky)s.next();
+					for(ListIterator s = vc.stickyconnections.listIterator(); s.hasNext();)
+					{
+						Sticky sc = (Sticky)s.next();
 
-					if (sc.getAddress().equals(address))
-						return sc;
+						if (sc.getAddress().equals(address))
+							return sc;
+					}
 				}
 			}
 		} catch(Exception e)
@@ -699,12 +709,15 @@ public class loadbalanced implements Runnable
 			{
 				VirtualClass vc = (VirtualClass)vl.next();
 
-				for(ListIterator c = vc.connections.listIterator(); c.hasNext();)
+				synchronized(vc.connections)
 				{
-					ServiceClient cc = (ServiceClient)c.next();
+					for(ListIterator c = vc.connections.listIterator(); c.hasNext();)
+					{
+						ServiceClient cc = (ServiceClient)c.next();
 
-					if (cc.getStatus() && cc.getClientAddress().equals(address))
-						return cc;
+						if (cc.getStatus() && cc.getClientAddress().equals(address))
+							return cc;
+					}
 				}
 			}
 		} catch(Exception e)

@@ -226,6 +226,14 @@ public class LoadbalancedTest
 		assertEquals("web1 one", send("one"));
 		assertEquals("web2 two", send("two"));
 		assertEquals("web1 three", send("three"));
+
+		VirtualClass v = new VirtualClass();
+		ServiceClass a = new ServiceClass(null);
+		v.addService(a);
+		v.addService(new ServiceClass(null));
+		assertEquals(a, v.getNextService());
+		v.delService(1);
+		assertEquals(a, v.getNextService());
 	}
 
 	@Test
@@ -365,6 +373,19 @@ public class LoadbalancedTest
 		assertFalse(balancer.isAlive());
 		assertThrows(ConnectException.class, () -> new Socket(LOOPBACK, virtualPort));
 		assertEquals("shutdown", ((ServiceClass) halted.rc.services.elementAt(0)).getStatus());
+
+		// without PASSWORD no login is accepted, so this start runs in its own process
+		commandPort = freePort();
+		File conf = tmp.newFile("nopassword.conf");
+		Files.writeString(conf.toPath(), "COMMAND_PORT " + commandPort + "\n");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			loadbalanced.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "loadbalanced", conf.getPath())
+			.directory(tmp.getRoot()).start();
+		try (Console c = new Console("")) {
+			assertEquals("%incorrect password\r\n", c.greeting);
+		} finally {
+			p.destroy();
+		}
 	}
 
 	@Test

@@ -20,7 +20,7 @@ class VirtualClass implements Runnable
 	private String address, name, status;
 	private int currentService, STICKY;
 	private boolean STATUS, STATE_CHANGE;
-	private Vector s;
+	private Vector services;
 	private boolean RUNNING;
 	private boolean LOGGING;
 	private Vector clientConnections;
@@ -38,7 +38,7 @@ class VirtualClass implements Runnable
 		STICKY = 0;
 		currentService = 0;
 		status = new String("active");
-		s = new Vector( 5, 1 );
+		services = new Vector( 5, 1 );
 		clientConnections = new Vector( 256, 256 );
 		serverConnections = new Vector( 256, 256 );
 		connections = new Vector ( 256, 256 );
@@ -56,7 +56,7 @@ class VirtualClass implements Runnable
 		STICKY = 0;
 		currentService = 0;
 		status = new String("active");
-		s = new Vector( 5, 1 );
+		services = new Vector( 5, 1 );
 		clientConnections = new Vector( 256, 256 );
 		serverConnections = new Vector( 256, 256 );
 		connections = new Vector ( 256, 256 );
@@ -75,7 +75,7 @@ class VirtualClass implements Runnable
                 LOGGING = m.THREAD_LOGGING;
 		STICKY = 0;
 		status = new String("active");
-		s = new Vector( 5, 1 );
+		services = new Vector( 5, 1 );
 		clientConnections = new Vector( 256, 256 );
 		serverConnections = new Vector( 256, 256 );
 		connections = new Vector ( 256, 256 );
@@ -94,7 +94,7 @@ class VirtualClass implements Runnable
 		currentService = 0;
 		m = manager;
 		status = new String("active");
-		s = new Vector( 5, 1 );
+		services = new Vector( 5, 1 );
 		clientConnections = new Vector( 256, 256 );
 		serverConnections = new Vector( 256, 256 );
 		connections = new Vector ( 256, 256 );
@@ -185,12 +185,12 @@ class VirtualClass implements Runnable
 
 	public synchronized void addService( ServiceClass lsc )
 	{
-		s.add( lsc );
+		services.add( lsc );
 	}
 
 	public synchronized void delService( int i )
 	{
-		s.remove( i );
+		services.remove( i );
 	}
 
 
@@ -200,7 +200,7 @@ class VirtualClass implements Runnable
 	 */
 	public int getCapacity()
 	{
-	    return s.capacity();
+	    return services.capacity();
 	}
 
 	public void setVirtualName( String vname )
@@ -314,9 +314,9 @@ class VirtualClass implements Runnable
 	public String getServices()
 	{
 		String list = new String();
-		for( int i=0; i<s.size(); i++ )
+		for( int i=0; i<services.size(); i++ )
 		{
-			list += " " + ((ServiceClass)s.elementAt(i)).getName() + "\r\n";
+			list += " " + ((ServiceClass)services.elementAt(i)).getName() + "\r\n";
 		}
 		return list;
 	}
@@ -325,9 +325,9 @@ class VirtualClass implements Runnable
 	public String getConfigServices()
 	{
 		String list = new String();
-		for( int i=0; i<s.size(); i++ )
+		for( int i=0; i<services.size(); i++ )
 		{
-			list += " add " + ((ServiceClass)s.elementAt(i)).getName() + "\r\n";
+			list += " add " + ((ServiceClass)services.elementAt(i)).getName() + "\r\n";
 		}
 		return list;
 	}
@@ -345,11 +345,11 @@ class VirtualClass implements Runnable
 	    while( found == 0 )
 		{
 		    // removing services can leave the index past the end, so it wraps before the pick too
-		    if( currentService >= s.size() )
+		    if( currentService >= services.size() )
 		        currentService = 0;
-			lsc = (ServiceClass)s.elementAt(currentService++);
+			lsc = (ServiceClass)services.elementAt(currentService++);
             
-		    if( currentService >= s.size() )
+		    if( currentService >= services.size() )
 		    {
 		        currentService = 0;
 		    }
@@ -359,7 +359,7 @@ class VirtualClass implements Runnable
 				found = 1;
 			}
 			tries++;
-			if( tries > s.size() )
+			if( tries > services.size() )
 			{
 				lsc = null;
 				break;

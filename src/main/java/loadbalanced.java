@@ -252,8 +252,8 @@ public class loadbalanced implements Runnable
 	{
 
 		String cr = new String("\r\n");
-		String z = new String("%unrecognized command\r\n");
-		String branding = new String("--------------------------------------------------------------------------------\r\n");
+		String unrecognized = new String("%unrecognized command\r\n");
+		String separator = new String("--------------------------------------------------------------------------------\r\n");
 
 		BufferedReader commandinput = null;
 		OutputStream commandoutput = null;
@@ -307,7 +307,6 @@ public class loadbalanced implements Runnable
 
 						if (input.equals("exit") || input.equals("logout"))
 						{
-							String q = "";
 							commandoutput.write(new String("%connection closed\r\n").getBytes());
 							break;
 						}
@@ -371,7 +370,7 @@ public class loadbalanced implements Runnable
 							ServiceClass sc = null;
 
 							srv.append("Name\t\t\tAddressing\t\tState\t\tHits" + cr);
-							srv.append(branding);
+							srv.append(separator);
 
 							for(int k = 0; k < rc.services.size();k++)
 							{
@@ -418,13 +417,13 @@ public class loadbalanced implements Runnable
 						{
 							StringBuffer cl = new StringBuffer();
 							StringTokenizer tk = new StringTokenizer(input);
-							String ymd = null;
+							String command = null;
 							String address = null;
 							String clear = null;
 
 							try 
 							{
-								ymd = tk.nextToken().trim();
+								command = tk.nextToken().trim();
 								clear = tk.nextToken().trim();
 								address = tk.nextToken().trim();
 
@@ -463,18 +462,18 @@ public class loadbalanced implements Runnable
 						{
 							StringBuffer c = new StringBuffer();
 							StringTokenizer tk = new StringTokenizer(input," ");
-							String ymd = null, what = null;
+							String command = null, what = null;
 							String address = null;
 							VirtualClass vcc = null;
 							ServiceClass scc = null;
 
 							try
 							{
-								ymd = tk.nextToken().trim();
+								command = tk.nextToken().trim();
 								what = tk.nextToken().trim();
 								address = tk.nextToken().trim();
 
-								if (ymd.equals("active"))
+								if (command.equals("active"))
 								{
 									if (what.equals("service"))
 									{
@@ -503,7 +502,7 @@ public class loadbalanced implements Runnable
 										c.append("%syntax: active {service || virtual} <name>" + cr);
 								}
 								else
-									c.append(z);
+									c.append(unrecognized);
 							} catch (NoSuchElementException e) 
 							{
 								c.append("%syntax: active {service || virtual} <name>" + cr);
@@ -522,18 +521,18 @@ public class loadbalanced implements Runnable
 						{
 							StringBuffer c = new StringBuffer();
 							StringTokenizer tk = new StringTokenizer(input," ");
-							String ymd = null, what = null;
+							String command = null, what = null;
 							String address = null;
 							VirtualClass vcc = null;
 							ServiceClass scc = null;
 
 							try 
 							{
-								ymd = tk.nextToken().trim();
+								command = tk.nextToken().trim();
 								what = tk.nextToken().trim();
 								address = tk.nextToken().trim();
 
-								if (ymd.equals("shutdown"))
+								if (command.equals("shutdown"))
 								{
 
 									if (what.equals("service"))
@@ -562,14 +561,12 @@ public class loadbalanced implements Runnable
 									} else 
 										c.append("%syntax: shutdown {service || virtual} <name>" + cr);
 								} else
-									c.append(z);
+									c.append(unrecognized);
 							} catch (NoSuchElementException e)
 							{
-								ymd = "";
 								c.append("%syntax: shutdown {service || virtual} <name>" + cr);
 							} catch (NullPointerException e)
 							{
-								ymd = "";
 								if (what.equals("service"))
 									c.append("%service " + address + " not found" + cr);
 
@@ -581,7 +578,7 @@ public class loadbalanced implements Runnable
 
 						} else {
 							if (input.length() > 0)
-								commandoutput.write(z.getBytes());
+								commandoutput.write(unrecognized.getBytes());
 						}
 						commandoutput.write(PROMPT.getBytes());
 						input = "";

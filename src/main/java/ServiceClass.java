@@ -222,7 +222,6 @@ class ServiceClass implements Runnable {
 	LAST_CHECK_TIME = System.currentTimeMillis();
 
 	try {
-	     s = null;
 	     s = new Socket();
 	     s.connect(new InetSocketAddress(address,port), KEEPALIVE_TIME);
 	     s.setSoTimeout(KEEPALIVE_TIME);
